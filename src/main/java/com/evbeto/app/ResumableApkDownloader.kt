@@ -94,7 +94,7 @@ internal object ResumableApkDownloader {
                     resumeRequestedAndHonored = true
                 }
 
-                HttpURLConnection.HTTP_RANGE_NOT_SATISFIABLE -> {
+                416 -> {
                     val rangeHeader = connection.getHeaderField("Content-Range")
                     val reportedSize = rangeHeader
                         ?.substringAfter("*/")
