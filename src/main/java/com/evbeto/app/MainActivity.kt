@@ -52,12 +52,11 @@ class MainActivity : Activity() {
                 statusText.text = "Theme: ${theme["theme_name"]} (active: ${theme["is_active"]})"
             }
         }
-        handleIntent(intent)
+        if (savedInstanceState == null) handleIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        setIntent(intent)
         handleIntent(intent)
     }
 
