@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowPackageInstaller
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.util.ReflectionHelpers
 
 /** The jobs, each as its user starts it from MainActivity. */
@@ -125,7 +126,10 @@ class MainActivityTest {
         assertEquals("update.apk", prefs.getString(ApkDownloadConstants.KEY_FILE_NAME, null))
         val service = shadowOf(app).nextStartedService
         Robolectric.buildService(ApkResumableDownloadService::class.java, service).create().startCommand(0, 1)
-        waitFor { prefs.getString(ApkDownloadConstants.KEY_DOWNLOAD_STATUS, null) == "successful" }
+        waitFor {
+            prefs.getString(ApkDownloadConstants.KEY_DOWNLOAD_STATUS, null) == "successful" &&
+                ShadowPowerManager.getLatestWakeLock()?.isHeld != true
+        }
 
         val dir = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
         assertArrayEquals(apkBytes, File(dir, "update.apk").readBytes())
