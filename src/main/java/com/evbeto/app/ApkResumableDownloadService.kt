@@ -472,7 +472,8 @@ class ApkResumableDownloadService : Service() {
                     markFailedAndStop(
                         error.message ?: "APK download failed"
                     )
-                } else {
+                } else if (!downloadExecutor.isShutdown) {
+                    // An interrupt from onDestroy's shutdownNow is neither shown nor retried.
                     // Network availability is checked again after the error, so the message and
                     // the retry delay match the current state.
                     markPaused(

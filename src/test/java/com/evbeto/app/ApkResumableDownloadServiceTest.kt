@@ -7,6 +7,9 @@ import android.os.Environment
 import android.os.Looper
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ApkResumableDownloadServiceTest {
@@ -129,6 +133,28 @@ class ApkResumableDownloadServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
         awaitStatus("successful")
         assertDownloaded()
+    }
+
+    @Test
+    fun destroyingTheServiceMidDownloadRetriesNothing() {
+        useUsableNetwork(app)
+        val destroyed = CountDownLatch(1)
+        server.serve("/app.apk") {
+            it.sendResponseHeaders(200, apk.size.toLong())
+            it.responseBody.write(apk, 0, 50_000)
+            it.responseBody.flush()
+            destroyed.await()
+            it.responseBody.write(apk, 50_000, apk.size - 50_000)
+        }
+        val service = start()
+        waitFor { notification(7001).extras.getString(Notification.EXTRA_TEXT) == "Downloading update... 25%" }
+
+        service.onDestroy()
+        destroyed.countDown()
+        ReflectionHelpers.getField<ExecutorService>(service, "downloadExecutor").awaitTermination(10, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)!!).allNotifications.isEmpty())
     }
 
     @Test
