@@ -19,7 +19,7 @@ import android.os.PowerManager
 import android.os.SystemClock
 import android.util.Log
 
-import x.o_2
+import androidx.core.app.NotificationCompat
 
 import java.io.File
 import java.io.IOException
@@ -838,161 +838,152 @@ class ApkResumableDownloadService : Service() {
             status == "pending" &&
                     safeProgress == 0
 
-        return o_2(this, "apk_update_channel")
+        return NotificationCompat.Builder(this, "apk_update_channel")
             .apply {
-                G.icon =
+                setSmallIcon(
                     R.mipmap.launcher_icon
+                )
 
-                e =
-                    o_2.b(
-                        "$brandName update"
-                    )
+                setContentTitle(
+                    "$brandName update"
+                )
 
-                f =
-                    o_2.b(
-                        text
-                    )
+                setContentText(
+                    text
+                )
 
-                g =
+                setContentIntent(
                     buildOpenAppPendingIntent(
                         completed = false
                     )
+                )
 
-                p =
-                    100
-
-                q =
-                    safeProgress
-
-                r =
+                setProgress(
+                    100,
+                    safeProgress,
                     indeterminate
+                )
 
-                c(
-                    Notification.FLAG_ONGOING_EVENT,
+                setOngoing(
                     true
                 )
 
-                c(
-                    Notification.FLAG_AUTO_CANCEL,
+                setAutoCancel(
                     false
                 )
 
-                c(
-                    Notification.FLAG_ONLY_ALERT_ONCE,
+                setOnlyAlertOnce(
                     true
                 )
 
-                x_3 =
+                setCategory(
                     Notification.CATEGORY_PROGRESS
+                )
 
-                k =
+                setPriority(
                     Notification.PRIORITY_LOW
-            }.a()
+                )
+            }.build()
     }
 
     private fun buildCompleteNotification(
         file: File
     ): Notification {
-        return o_2(this, "apk_update_channel")
+        return NotificationCompat.Builder(this, "apk_update_channel")
             .apply {
-                G.icon =
+                setSmallIcon(
                     R.mipmap.launcher_icon
+                )
 
-                e =
-                    o_2.b(
-                        "$brandName update downloaded"
-                    )
+                setContentTitle(
+                    "$brandName update downloaded"
+                )
 
-                f =
-                    o_2.b(
-                        "Tap to return to app and install"
-                    )
+                setContentText(
+                    "Tap to return to app and install"
+                )
 
-                g =
+                setContentIntent(
                     buildOpenAppPendingIntent(
                         completed = true,
                         filePath = file.absolutePath
                     )
+                )
 
-                c(
-                    Notification.FLAG_AUTO_CANCEL,
+                setAutoCancel(
                     true
                 )
 
-                c(
-                    Notification.FLAG_ONGOING_EVENT,
+                setOngoing(
                     false
                 )
 
-                c(
-                    Notification.FLAG_ONLY_ALERT_ONCE,
+                setOnlyAlertOnce(
                     true
                 )
 
-                x_3 =
+                setCategory(
                     Notification.CATEGORY_STATUS
+                )
 
-                k =
+                setPriority(
                     Notification.PRIORITY_LOW
-            }.a()
+                )
+            }.build()
     }
 
     private fun buildFailedNotification(
         message: String,
         progress: Int
     ): Notification {
-        return o_2(this, "apk_update_channel")
+        return NotificationCompat.Builder(this, "apk_update_channel")
             .apply {
-                G.icon =
+                setSmallIcon(
                     R.mipmap.launcher_icon
+                )
 
-                e =
-                    o_2.b(
-                        "Update download failed"
-                    )
+                setContentTitle(
+                    "Update download failed"
+                )
 
-                f =
-                    o_2.b(
-                        message
-                    )
+                setContentText(
+                    message
+                )
 
-                g =
+                setContentIntent(
                     buildOpenAppPendingIntent(
                         completed = false
                     )
+                )
 
-                p =
-                    100
-
-                q =
+                setProgress(
+                    100,
                     progress.coerceAtMost(
                         100
-                    )
-
-                r =
-                    false
-
-                c(
-                    Notification.FLAG_AUTO_CANCEL,
-                    true
-                )
-
-                c(
-                    Notification.FLAG_ONGOING_EVENT,
+                    ),
                     false
                 )
 
-                c(
-                    Notification.FLAG_ONLY_ALERT_ONCE,
+                setAutoCancel(
                     true
                 )
 
-                x_3 =
+                setOngoing(
+                    false
+                )
+
+                setOnlyAlertOnce(
+                    true
+                )
+
+                setCategory(
                     Notification.CATEGORY_ERROR
+                )
 
-                k =
+                setPriority(
                     Notification.PRIORITY_LOW
-            }.a()
+                )
+            }.build()
     }
 
     private fun buildOpenAppPendingIntent(
