@@ -144,27 +144,27 @@ class ApkResumableDownloadService : Service() {
     ): Int {
 
         val sharedPrefs =
-            getSharedPreferences("apk_download_pref", MODE_PRIVATE)
+            getSharedPreferences(ApkDownloadConstants.PREF_NAME, MODE_PRIVATE)
 
         // A blank extra is ignored and the saved URL is used instead. A sticky restart with a null
         // intent therefore resumes from preferences.
         val intentUrl =
             intent
-                ?.getStringExtra("extra_download_url")
+                ?.getStringExtra(ApkDownloadConstants.EXTRA_DOWNLOAD_URL)
                 ?.trim()
                 ?.takeIf { it.isNotEmpty() }
 
         currentUrl =
             intentUrl
-                ?: sharedPrefs.getString("apk_download_url", null)
+                ?: sharedPrefs.getString(ApkDownloadConstants.KEY_DOWNLOAD_URL, null)
 
         currentFileName =
             intent
-                ?.getStringExtra("apk_file_name")
+                ?.getStringExtra(ApkDownloadConstants.EXTRA_APK_FILE_NAME)
                 ?.trim()
                 ?.takeIf { it.isNotEmpty() }
                 ?: sharedPrefs.getString(
-                    "apk_file_name",
+                    ApkDownloadConstants.KEY_FILE_NAME,
                     defaultApkFileName
                 )
                 ?: defaultApkFileName
@@ -175,7 +175,7 @@ class ApkResumableDownloadService : Service() {
             buildActiveNotification(
                 status = "pending",
                 progress = sharedPrefs.getInt(
-                    "apk_download_progress",
+                    ApkDownloadConstants.KEY_DOWNLOAD_PROGRESS,
                     0
                 )
             )
@@ -290,7 +290,7 @@ class ApkResumableDownloadService : Service() {
 
         val channel =
             NotificationChannel(
-                "apk_update_channel",
+                ApkDownloadConstants.APK_NOTIFICATION_CHANNEL_ID,
                 "APK Update Download",
                 NotificationManager.IMPORTANCE_LOW
             ).apply {
@@ -305,13 +305,13 @@ class ApkResumableDownloadService : Service() {
         // From Android Q on, the foreground service type is passed here as data sync.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(
-                7001,
+                ApkDownloadConstants.APK_RUNNING_NOTIFICATION_ID,
                 notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
             )
         } else {
             startForeground(
-                7001,
+                ApkDownloadConstants.APK_RUNNING_NOTIFICATION_ID,
                 notification
             )
         }
@@ -362,10 +362,10 @@ class ApkResumableDownloadService : Service() {
             try {
                 val savedTotalBytes =
                     getSharedPreferences(
-                        "apk_download_pref",
+                        ApkDownloadConstants.PREF_NAME,
                         MODE_PRIVATE
                     ).getLong(
-                        "apk_total_bytes",
+                        ApkDownloadConstants.KEY_TOTAL_BYTES,
                         0L
                     )
 
@@ -532,10 +532,10 @@ class ApkResumableDownloadService : Service() {
 
         val totalBytes =
             getSharedPreferences(
-                "apk_download_pref",
+                ApkDownloadConstants.PREF_NAME,
                 MODE_PRIVATE
             ).getLong(
-                "apk_total_bytes",
+                ApkDownloadConstants.KEY_TOTAL_BYTES,
                 0L
             )
 
@@ -581,10 +581,10 @@ class ApkResumableDownloadService : Service() {
 
         val totalBytes =
             getSharedPreferences(
-                "apk_download_pref",
+                ApkDownloadConstants.PREF_NAME,
                 MODE_PRIVATE
             ).getLong(
-                "apk_total_bytes",
+                ApkDownloadConstants.KEY_TOTAL_BYTES,
                 0L
             )
 
@@ -614,7 +614,7 @@ class ApkResumableDownloadService : Service() {
         stopForeground(true)
 
         notificationManager.notify(
-            7001,
+            ApkDownloadConstants.APK_RUNNING_NOTIFICATION_ID,
             buildFailedNotification(
                 message = message,
                 progress = progress
@@ -640,7 +640,7 @@ class ApkResumableDownloadService : Service() {
         // Success uses id 7002, so the completion notification is separate from the progress id
         // 7001.
         notificationManager.notify(
-            7002,
+            ApkDownloadConstants.APK_COMPLETE_NOTIFICATION_ID,
             buildCompleteNotification(file)
         )
 
@@ -758,23 +758,23 @@ class ApkResumableDownloadService : Service() {
     ) {
         val editor =
             getSharedPreferences(
-                "apk_download_pref",
+                ApkDownloadConstants.PREF_NAME,
                 MODE_PRIVATE
             ).edit()
                 .putString(
-                    "apk_download_status",
+                    ApkDownloadConstants.KEY_DOWNLOAD_STATUS,
                     status
                 )
                 .putInt(
-                    "apk_download_progress",
+                    ApkDownloadConstants.KEY_DOWNLOAD_PROGRESS,
                     progress.coerceAtMost(100)
                 )
                 .putLong(
-                    "apk_downloaded_bytes",
+                    ApkDownloadConstants.KEY_DOWNLOADED_BYTES,
                     downloadedBytes.coerceAtLeast(0L)
                 )
                 .putLong(
-                    "apk_total_bytes",
+                    ApkDownloadConstants.KEY_TOTAL_BYTES,
                     totalBytes.coerceAtLeast(0L)
                 )
 
@@ -782,12 +782,12 @@ class ApkResumableDownloadService : Service() {
         // does not keep an old message.
         if (error != null && error.isNotBlank()) {
             editor.putString(
-                "apk_download_error",
+                ApkDownloadConstants.KEY_DOWNLOAD_ERROR,
                 error
             )
         } else {
             editor.remove(
-                "apk_download_error"
+                ApkDownloadConstants.KEY_DOWNLOAD_ERROR
             )
         }
 
@@ -800,7 +800,7 @@ class ApkResumableDownloadService : Service() {
         message: String? = null
     ) {
         notificationManager.notify(
-            7001,
+            ApkDownloadConstants.APK_RUNNING_NOTIFICATION_ID,
             buildActiveNotification(
                 status = status,
                 progress = progress,
@@ -838,7 +838,7 @@ class ApkResumableDownloadService : Service() {
             status == "pending" &&
                     safeProgress == 0
 
-        return NotificationCompat.Builder(this, "apk_update_channel")
+        return NotificationCompat.Builder(this, ApkDownloadConstants.APK_NOTIFICATION_CHANNEL_ID)
             .apply {
                 setSmallIcon(
                     R.mipmap.launcher_icon
@@ -889,7 +889,7 @@ class ApkResumableDownloadService : Service() {
     private fun buildCompleteNotification(
         file: File
     ): Notification {
-        return NotificationCompat.Builder(this, "apk_update_channel")
+        return NotificationCompat.Builder(this, ApkDownloadConstants.APK_NOTIFICATION_CHANNEL_ID)
             .apply {
                 setSmallIcon(
                     R.mipmap.launcher_icon
@@ -936,7 +936,7 @@ class ApkResumableDownloadService : Service() {
         message: String,
         progress: Int
     ): Notification {
-        return NotificationCompat.Builder(this, "apk_update_channel")
+        return NotificationCompat.Builder(this, ApkDownloadConstants.APK_NOTIFICATION_CHANNEL_ID)
             .apply {
                 setSmallIcon(
                     R.mipmap.launcher_icon
@@ -992,7 +992,7 @@ class ApkResumableDownloadService : Service() {
     ): PendingIntent {
         val sharedPrefs =
             getSharedPreferences(
-                "apk_download_pref",
+                ApkDownloadConstants.PREF_NAME,
                 MODE_PRIVATE
             )
 
@@ -1000,7 +1000,7 @@ class ApkResumableDownloadService : Service() {
         val resolvedPath =
             filePath
                 ?: sharedPrefs.getString(
-                    "apk_file_path",
+                    ApkDownloadConstants.KEY_FILE_PATH,
                     ""
                 )
                 ?: ""
@@ -1011,25 +1011,25 @@ class ApkResumableDownloadService : Service() {
                 MainActivity::class.java
             ).apply {
                 action =
-                    "com.evbeto.app.ACTION_APK_NOTIFICATION_OPEN_APP"
+                    ApkDownloadConstants.ACTION_APK_NOTIFICATION_OPEN_APP
 
                 putExtra(
-                    "from_apk_notification",
+                    ApkDownloadConstants.EXTRA_FROM_APK_NOTIFICATION,
                     true
                 )
 
                 putExtra(
-                    "apk_file_path",
+                    ApkDownloadConstants.EXTRA_APK_FILE_PATH,
                     resolvedPath
                 )
 
                 putExtra(
-                    "apk_file_name",
+                    ApkDownloadConstants.EXTRA_APK_FILE_NAME,
                     currentFileName
                 )
 
                 putExtra(
-                    "apk_download_completed",
+                    ApkDownloadConstants.EXTRA_APK_DOWNLOAD_COMPLETED,
                     completed
                 )
 
