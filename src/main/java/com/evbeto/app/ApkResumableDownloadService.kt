@@ -360,6 +360,8 @@ class ApkResumableDownloadService : Service() {
             acquireWakeLock()
 
             try {
+                // The total stays 0 until the downloader has reported one. Progress before that
+                // shows 0.
                 val savedTotalBytes =
                     getSharedPreferences(
                         ApkDownloadConstants.PREF_NAME,
@@ -368,11 +370,6 @@ class ApkResumableDownloadService : Service() {
                         ApkDownloadConstants.KEY_TOTAL_BYTES,
                         0L
                     )
-
-                // The total stays 0 until the downloader has reported one. Progress before that
-                // shows 0.
-                val currentTotalBytes =
-                    savedTotalBytes
 
                 val currentDownloadedBytes =
                     if (partFile.exists()) {
@@ -384,14 +381,14 @@ class ApkResumableDownloadService : Service() {
                 val currentProgress =
                     calculateProgress(
                         currentDownloadedBytes,
-                        currentTotalBytes
+                        savedTotalBytes
                     )
 
                 saveState(
                     status = "running",
                     progress = currentProgress,
                     downloadedBytes = currentDownloadedBytes,
-                    totalBytes = currentTotalBytes,
+                    totalBytes = savedTotalBytes,
                     error = null
                 )
 
